@@ -1,0 +1,75 @@
+package br.com.vallador.barcode2patho;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MainTest {
+  @TempDir
+  Path dir;
+
+  @Test
+  void createWritesImageThatDecodesToCode() throws Exception {
+    File out = dir.resolve("out.jpg").toFile();
+    Main.main(new String[] {"-c", "Hello 123", "-f", "QR_CODE", "-w", "200", "-h", "200", "-o", out.getPath()});
+    BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(out))));
+    assertEquals("Hello 123", new MultiFormatReader().decode(bitmap).getText());
+  }
+
+  @Test
+  void readPrintsCodeAndNothingForNonImage() throws Exception {
+    File image = dir.resolve("code.jpg").toFile();
+    Main.generateCode(image, "ABC-123", "CODE_128", 300, 100);
+    File text = dir.resolve("text.jpg").toFile();
+    Files.writeString(text.toPath(), "not an image");
+    assertEquals("ABC-123\n", stdout(image));
+    assertEquals("", stdout(text));
+  }
+
+  private static String stdout(File file) {
+    PrintStream old = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+    try {
+      Main.main(new String[] {file.getPath()});
+    } finally {
+      System.setOut(old);
+    }
+    return buffer.toString(StandardCharsets.UTF_8).replace("\r\n", "\n");
+  }
+
+  @Test
+  void helpPathsPrintAndExitWithOne() throws Exception {
+    assertTrue(child().contains("Supported formats: \n- AZTEC"));
+    assertTrue(child("-c", "X", "-f", "qr_code", "-w", "1", "-h", "1")
+        .contains("The format: qr_code is not supported."));
+    assertTrue(child("-c", "X").contains("Missing required options: f, w, h"));
+  }
+
+  private static String child(String... args) throws Exception {
+    ProcessBuilder builder = new ProcessBuilder(
+        Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        System.getProperty("java.class.path"), Main.class.getName());
+    builder.command().addAll(java.util.List.of(args));
+    Process process = builder.redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(1, process.waitFor(), output);
+    return output.replace("\r\n", "\n");
+  }
+}
