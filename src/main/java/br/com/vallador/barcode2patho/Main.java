@@ -3,6 +3,7 @@ package br.com.vallador.barcode2patho;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.MultiFormatWriter;
@@ -153,7 +154,9 @@ public class Main {
         help();
       }
       assert barcodeFormat != null;
-      matrix = writer.encode(code, barcodeFormat, width, height, null);
+      Map<EncodeHintType, Object> hints = new HashMap<>();
+      hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+      matrix = writer.encode(code, barcodeFormat, width, height, hints);
     } catch (WriterException e) {
       e.printStackTrace();
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -14,6 +15,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -27,9 +29,10 @@ class MainTest {
   @Test
   void createWritesImageThatDecodesToCode() throws Exception {
     File out = dir.resolve("out.jpg").toFile();
-    Main.main(new String[] {"-c", "Hello 123", "-f", "QR_CODE", "-w", "200", "-h", "200", "-o", out.getPath()});
+    Main.main(new String[] {"-c", "Olá ação", "-f", "QR_CODE", "-w", "200", "-h", "200", "-o", out.getPath()});
     BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(out))));
-    assertEquals("Hello 123", new MultiFormatReader().decode(bitmap).getText());
+    assertEquals("Olá ação", new MultiFormatReader().decode(bitmap,
+        Map.of(DecodeHintType.CHARACTER_SET, "UTF-8")).getText());
   }
 
   @Test
