@@ -115,9 +115,9 @@ public class Main {
   public static void readCode(File file) {
     try {
       BufferedImage image = ImageIO.read(file);
-      // ImageIO returns null for an unreadable format; this returns silently with no output.
+      // ImageIO returns null for an unreadable format; this exits with status 1 and no output.
       if (image == null) {
-        return;
+        System.exit(1);
       }
 
       LuminanceSource source = new BufferedImageLuminanceSource(image);
@@ -131,12 +131,13 @@ public class Main {
 
       MultiFormatReader reader = new MultiFormatReader();
 
-      // Failure to decode throws and only prints a stack trace; the exit status stays 0.
+      // Failure to decode throws, prints a stack trace and exits with status 1.
       Result result = reader.decode(bitmap, hints);
       System.out.println(result.getText());
 
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     }
   }
 
@@ -159,15 +160,16 @@ public class Main {
       matrix = writer.encode(code, barcodeFormat, width, height, hints);
     } catch (WriterException e) {
       e.printStackTrace();
+      System.exit(1);
     }
     try (FileOutputStream outStream = new FileOutputStream(file)) {
-      // If encoding failed, matrix is null and the toBufferedImage call throws, caught below,
-      // leaving an empty file created.
+      // If encoding failed, the catch above has exited before the file is created.
       assert matrix != null;
       ImageIO.write(MatrixToImageWriter.toBufferedImage(matrix), "jpg", outStream);
       outStream.flush();
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     }
   }
 }

@@ -1,6 +1,7 @@
 package br.com.vallador.barcode2patho;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.zxing.BinaryBitmap;
@@ -9,6 +10,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -34,16 +36,23 @@ class MainTest {
     BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(out))));
     assertEquals("Olá ação", new MultiFormatReader().decode(bitmap,
         Map.of(DecodeHintType.CHARACTER_SET, "UTF-8")).getText());
+    File big = dir.resolve("big.jpg").toFile();
+    child("-c", "9".repeat(8000), "-f", "QR_CODE", "-w", "200", "-h", "200", "-o", big.getPath());
+    assertFalse(big.exists());
+    child("-c", "X", "-f", "QR_CODE", "-w", "200", "-h", "200", "-o", dir.resolve("no/x.jpg").toString());
   }
 
   @Test
-  void readPrintsCodeAndNothingForNonImage() throws Exception {
+  void readPrintsCodeAndFailsWithOne() throws Exception {
     File image = dir.resolve("code.jpg").toFile();
     Main.generateCode(image, "ABC-123", "CODE_128", 300, 100);
     File text = dir.resolve("text.jpg").toFile();
     Files.writeString(text.toPath(), "not an image");
+    File blank = dir.resolve("blank.jpg").toFile();
+    ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "jpg", blank);
     assertEquals("ABC-123\n", stdout(image));
-    assertEquals("", stdout(text));
+    assertEquals("", child(text.getPath()));
+    assertTrue(child(blank.getPath()).contains("NotFoundException"));
   }
 
   private static String stdout(File file) {
